@@ -120,7 +120,7 @@ fun EditScreen(state: AppState, onDone: () -> Unit, onBack: () -> Unit) {
 
         Text(
             "BLOOD TYPE",
-            color = emergencyRed,
+            color = EmergencyRed,
             fontWeight = FontWeight.Bold,
             style = MaterialTheme.typography.labelLarge,
             modifier = Modifier.padding(top = 14.dp, bottom = 6.dp)
@@ -154,7 +154,7 @@ fun EditScreen(state: AppState, onDone: () -> Unit, onBack: () -> Unit) {
 
         Text(
             "EMERGENCY CONTACTS",
-            color = emergencyRed,
+            color = EmergencyRed,
             fontWeight = FontWeight.Bold,
             style = MaterialTheme.typography.labelLarge,
             modifier = Modifier.padding(top = 18.dp, bottom = 6.dp)

@@ -15,8 +15,11 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -58,7 +61,7 @@ fun SettingsScreen(state: AppState, onBack: () -> Unit) {
             // The notification may have been enabled while posting was blocked. Sync again now
             // that the permission is granted so the shortcut actually appears.
             PersistentNotification.sync(context)
-            toast(context, "Notifications allowed")
+            context.toast("Notifications allowed")
         }
     }
 
@@ -70,7 +73,7 @@ fun SettingsScreen(state: AppState, onBack: () -> Unit) {
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
-        IconButton(onClick = onBack) {}
+        IconButton(onClick = onBack) { Icon(Icons.Filled.ArrowBack, contentDescription = "Back") }
         Text("Settings", style = MaterialTheme.typography.headlineSmall)
         Spacer(Modifier.height(18.dp))
 
@@ -102,7 +105,7 @@ fun SettingsScreen(state: AppState, onBack: () -> Unit) {
             Spacer(Modifier.height(12.dp))
             Text(
                 "Notifications are not allowed yet, so the shortcut cannot be shown.",
-                color = emergencyRedDark,
+                color = EmergencyRedDark,
                 fontWeight = FontWeight.Bold,
                 style = MaterialTheme.typography.bodyLarge
             )
@@ -111,7 +114,7 @@ fun SettingsScreen(state: AppState, onBack: () -> Unit) {
                 onClick = { permLauncher.launch(Manifest.permission.POST_NOTIFICATIONS) },
                 modifier = Modifier.fillMaxWidth().height(56.dp),
                 shape = RoundedCornerShape(12.dp),
-            ) {}
+            ) { Text("Allow notifications", style = MaterialTheme.typography.titleMedium) }
         }
 
         Spacer(Modifier.height(26.dp))
@@ -129,11 +132,11 @@ fun SettingsScreen(state: AppState, onBack: () -> Unit) {
         OutlinedButton(
             onClick = {
                 EmergencyWidgetProvider.updateAll(context)
-                toast(context, "Widget refreshed")
+                context.toast("Widget refreshed")
             },
             modifier = Modifier.fillMaxWidth().height(56.dp),
             shape = RoundedCornerShape(12.dp),
-        ) {}
+        ) { Text("Refresh widget", style = MaterialTheme.typography.titleMedium) }
 
         Spacer(Modifier.height(26.dp))
 
@@ -147,7 +150,9 @@ fun SettingsScreen(state: AppState, onBack: () -> Unit) {
         Spacer(Modifier.height(10.dp))
         // This only opens the confirmation dialog. No data is touched until the user confirms
         // there.
-        TextButton(onClick = { confirmDelete = true }) {}
+        TextButton(onClick = { confirmDelete = true }) {
+            Text("Delete all information", color = EmergencyRedDark, style = MaterialTheme.typography.titleMedium)
+        }
 
         Spacer(Modifier.height(26.dp))
 
@@ -172,15 +177,20 @@ fun SettingsScreen(state: AppState, onBack: () -> Unit) {
                 TextButton(onClick = {
                     confirmDelete = false
                     state.clearAll()
-                    toast(context, "All information deleted")
+                    context.toast("All information deleted")
                     onBack()
-                }) {}
+                }) { Text("Delete", color = EmergencyRedDark, style = MaterialTheme.typography.titleMedium) }
             },
             dismissButton = {
-                TextButton(onClick = { confirmDelete = false }) {}
+                TextButton(onClick = { confirmDelete = false }) { Text("Cancel", style = MaterialTheme.typography.titleMedium) }
             },
-            title = {},
-            text = {}
+            title = { Text("Delete all information?") },
+            text = {
+                Text(
+                    "The name, medical details and contacts are removed from this phone. This cannot be undone.",
+                    style = MaterialTheme.typography.bodyLarge
+                )
+            }
         )
     }
 }

@@ -68,6 +68,10 @@ class AppTest {
 
     private fun title() = notification()?.extras?.getCharSequence(Notification.EXTRA_TITLE).toString()
 
+    private fun summary() = notification()?.extras?.getCharSequence(Notification.EXTRA_BIG_TEXT).toString()
+
+    private val savedSummary = "Blood type: O+\nAllergies: Penicillin\nMedications: Aspirin +1 more\nCall: John (Son)  555 0100"
+
     private fun widgetView(id: Int, viewId: Int) = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id).findViewById<View>(viewId)!!
 
     private fun widgetName(id: Int, viewId: Int = R.id.widget_name) = (widgetView(id, viewId) as TextView).text.toString()
@@ -82,6 +86,12 @@ class AppTest {
         rule.onNodeWithText("Old").assertDoesNotExist()
         rule.onNodeWithText("Edit information", substring = true).assertExists()
         assertEquals(listOf(EmergencyContact("John", "Son", " 555 0100 ")), store.getProfile().contacts)
+        click("Edit information")
+        click("Unknown")
+        click("Save emergency card")
+        rule.onNodeWithText("O+").assertDoesNotExist()
+        assertEquals("", store.getProfile().bloodType)
+        exists("Mary Smith")
     }
 
     @Test
@@ -125,8 +135,7 @@ class AppTest {
         allowNotifications()
         saveCard()
         assertEquals("Mary Smith", title())
-        val text = notification()!!.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString()
-        assertEquals("Blood type: O+\nAllergies: Penicillin\nMedications: Aspirin +1 more\nCall: John (Son)  555 0100", text)
+        assertEquals(savedSummary, summary())
         val open = shadowOf(notification()!!.contentIntent).savedIntent
         assertEquals(MainActivity::class.java.name, open.component!!.className)
         click("Help & settings")
@@ -135,6 +144,7 @@ class AppTest {
         assertEquals(false, store.persistentNotificationEnabled)
         rule.onNode(isToggleable()).performClick()
         assertEquals("Mary Smith", title())
+        assertEquals(savedSummary, summary())
     }
 
     @Test
@@ -162,8 +172,7 @@ class AppTest {
         saveCard()
         assertEquals("Mary Smith", widgetName(placedFirst))
         val placedLater = widgets.createWidget(EmergencyWidgetProvider::class.java, R.layout.widget_emergency)
-        val summary = widgetName(placedLater, R.id.widget_summary)
-        assertEquals("Blood type: O+\nAllergies: Penicillin\nMedications: Aspirin +1 more\nCall: John (Son)  555 0100", summary)
+        assertEquals(savedSummary, widgetName(placedLater, R.id.widget_summary))
         widgetView(placedLater, R.id.widget_root).performClick()
         assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
         store.setProfile(store.getProfile().copy(fullName = "Mary Jones"))

@@ -74,7 +74,7 @@ class AppTest {
 
     private fun widgetView(id: Int, viewId: Int) = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id).findViewById<View>(viewId)!!
 
-    private fun widgetName(id: Int, viewId: Int = R.id.widget_name) = (widgetView(id, viewId) as TextView).text.toString()
+    private fun widgetText(id: Int, viewId: Int = R.id.widget_name) = (widgetView(id, viewId) as TextView).text.toString()
 
     private fun allowNotifications() = shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
 
@@ -168,18 +168,18 @@ class AppTest {
         assertEquals(R.xml.emergency_widget_info, receiver.metaData.getInt(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER))
         val widgets = shadowOf(AppWidgetManager.getInstance(app))
         val placedFirst = widgets.createWidget(EmergencyWidgetProvider::class.java, R.layout.widget_emergency)
-        assertEquals("Emergency Card", widgetName(placedFirst))
+        assertEquals("Emergency Card", widgetText(placedFirst))
         saveCard()
-        assertEquals("Mary Smith", widgetName(placedFirst))
+        assertEquals("Mary Smith", widgetText(placedFirst))
         val placedLater = widgets.createWidget(EmergencyWidgetProvider::class.java, R.layout.widget_emergency)
-        assertEquals(savedSummary, widgetName(placedLater, R.id.widget_summary))
+        assertEquals(savedSummary, widgetText(placedLater, R.id.widget_summary))
         widgetView(placedLater, R.id.widget_root).performClick()
         assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
         store.setProfile(store.getProfile().copy(fullName = "Mary Jones"))
         click("Help & settings")
         click("Refresh widget")
         assertEquals("Widget refreshed", ShadowToast.getTextOfLatestToast())
-        assertEquals("Mary Jones", widgetName(placedFirst))
+        assertEquals("Mary Jones", widgetText(placedFirst))
     }
 
     @Test
@@ -199,6 +199,6 @@ class AppTest {
         assertTrue(store.getProfile().isEmpty)
         assertTrue(store.persistentNotificationEnabled)
         assertEquals("Emergency Card", title())
-        assertEquals("Emergency Card", widgetName(widget))
+        assertEquals("Emergency Card", widgetText(widget))
     }
 }

@@ -6,5 +6,5 @@ package com.garvevex.app
 sealed interface Screen {
     data object Card : Screen
     data object Edit : Screen
-    data object SettingsScr : Screen
+    data object Settings : Screen
 }
